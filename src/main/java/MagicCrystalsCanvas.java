@@ -489,13 +489,13 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	switch (mode) {
 	    case 0:
 		// game
-		if (gameAction == RIGHT || gameAction == KEY_NUM6) {
+		if (gameAction == RIGHT || keyCode == KEY_NUM6) {
 		    moveRight = true;
 		}
-		if (gameAction == LEFT || gameAction == KEY_NUM4) {
+		if (gameAction == LEFT || keyCode == KEY_NUM4) {
 		    upPressed = true;
 		}
-		if (gameAction == DOWN || gameAction == KEY_NUM8) {
+		if (gameAction == DOWN || keyCode == KEY_NUM8) {
 		    downPressed = true;
 		}
 		if (keyCode == KEY_NUM0) {
