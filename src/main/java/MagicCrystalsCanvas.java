@@ -385,16 +385,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    System.out.println("main images");
 	}
 	nameChars = playerName.toCharArray(); // convert user name string to array
-	try { // load music
-	    music =
-		    Manager.createPlayer(
-		    this.getClass().getResourceAsStream("/m.mid"),
-		    "audio/midi");
-	    music.addPlayerListener(this);
-	    music.realize();
-	    music.prefetch();
-	} catch (Exception e) {
-	}
+	loadMusic();
 	try { // load sfx
 	    sfxPlayer =
 		    Manager.createPlayer(
@@ -405,6 +396,19 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	try {
 	    gameThread = new Thread(this);
 	    gameThread.start();
+	} catch (Exception e) {
+	}
+    }
+
+    private void loadMusic() {
+	try { // load music
+	    music =
+		    Manager.createPlayer(
+		    this.getClass().getResourceAsStream("/m.mid"),
+		    "audio/midi");
+	    music.addPlayerListener(this);
+	    music.realize();
+	    music.prefetch();
 	} catch (Exception e) {
 	}
     }
@@ -1125,6 +1129,9 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 				if (soundOn && startMusic && menuReady) {
 				    startMusic = false;
 				    try {
+					if (music == null) {
+					    loadMusic();
+					}
 					music.start();
 				    } catch (Exception e) {
 				    }
