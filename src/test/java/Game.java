@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
 
 /** The game as MicroEmulator's Headless host runs it, with its frames drawn and its keys pressed by the test. */
 final class Game {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     final MagicCrystalsCanvas canvas;
     final Image screen = Image.createImage(128, 128);
 

@@ -95,7 +95,7 @@ public class PlayTest {
         game.set("scoreValue", 40);
         game.press(Canvas.KEY_NUM0);
         assertEquals("the menu", 1, game.i("mode"));
-        int[][] board = game.board();
+        int[][] board = java.util.Arrays.stream(game.board()).map(int[]::clone).toArray(int[][]::new);
         int[] rows = game.ints("rows").clone();
         game.until("the menu", game::settled);
         game.select(1);
