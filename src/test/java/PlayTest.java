@@ -20,6 +20,12 @@ public class PlayTest {
         }
     }
 
+    /** A score already made in this game: the counter and the bar at the same value. */
+    private static void scored(Game game, int score) {
+        game.set("score", score);
+        game.set("scoreValue", score);
+    }
+
     @Test
     public void newGameLoadsLevelOneAndThreeAlikeDissolveAndScore() {
         Game game = Game.inMenu();
@@ -91,8 +97,7 @@ public class PlayTest {
     @Test
     public void zeroPausesAndContinueResumesTheSameBoard() {
         Game game = Game.playing();
-        game.set("score", 40);
-        game.set("scoreValue", 40);
+        scored(game, 40);
         game.press(Canvas.KEY_NUM0);
         assertEquals("the menu", 1, game.i("mode"));
         int[][] board = java.util.Arrays.stream(game.board()).map(int[]::clone).toArray(int[][]::new);
@@ -111,8 +116,7 @@ public class PlayTest {
     public void hiddenInPlayTheGameSavesAndReturnsToTheMenu() {
         Game game = Game.playing();
         game.set("level", 2);
-        game.set("score", 40);
-        game.set("scoreValue", 40);
+        scored(game, 40);
         game.canvas.hideNotify();
         assertEquals("the menu", 1, game.i("mode"));
         assertEquals(0, game.i("screen"));
@@ -124,8 +128,7 @@ public class PlayTest {
     @Test
     public void aNewBestScoreIsEnteredAndKeptInRecScore() {
         Game game = Game.playing();
-        game.set("score", 120);
-        game.set("scoreValue", 120);
+        scored(game, 120);
         stackColumn(game);
         game.press(Canvas.KEY_NUM8);
         game.until("game over", () -> game.i("mode") == 1 && game.settled());
@@ -149,8 +152,7 @@ public class PlayTest {
     public void aGameSavedAtLevelTwoContinuesAfterARestart() {
         Game game = Game.playing();
         game.set("level", 2);
-        game.set("score", 40);
-        game.set("scoreValue", 40);
+        scored(game, 40);
         game.press(Canvas.KEY_NUM0);
 
         Game next = Game.start();

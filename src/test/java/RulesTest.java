@@ -7,6 +7,14 @@ import org.junit.Test;
 /** The rules the jobs rest on: matches, the score counter and the level table. */
 public class RulesTest {
 
+    /** A game in play whose crystal under control stays at the top, out of the way. */
+    private static Game held() {
+        Game game = Game.playing();
+        game.set("dropDelay", 100000);
+        game.ints("stateTimer")[game.controlled()] = 100000;
+        return game;
+    }
+
     /** Lays crystals of one type at {row, col} cells, plays frames, and tells how many of them are left. */
     private static int leftOf(Game game, int type, int[][] cells) {
         for (int[] cell : cells) {
@@ -24,9 +32,7 @@ public class RulesTest {
 
     @Test
     public void threeInALineOrTwoAlikeBesideDissolveAndNothingElse() {
-        Game game = Game.playing();
-        game.set("dropDelay", 100000); // the crystal in play stays at the top
-        game.ints("stateTimer")[game.controlled()] = 100000;
+        Game game = held();
         assertEquals("three in a column", 0, leftOf(game, 2, new int[][] {{8, 1}, {7, 1}, {6, 1}}));
         assertEquals("three in a row", 0, leftOf(game, 4, new int[][] {{8, 1}, {8, 2}, {8, 3}}));
         assertEquals("two alike beside", 0, leftOf(game, 6, new int[][] {{8, 2}, {8, 3}, {7, 2}}));
@@ -35,9 +41,7 @@ public class RulesTest {
 
     @Test
     public void eachDissolvedCrystalScoresLevelTimesTenPlusItsTypeAndTheBarCountsUp() {
-        Game game = Game.playing();
-        game.set("dropDelay", 100000);
-        game.ints("stateTimer")[game.controlled()] = 100000;
+        Game game = held();
         game.set("level", 3);
         leftOf(game, 12, new int[][] {{8, 1}, {8, 2}, {8, 3}});
         assertEquals(3 * (3 * 10 + 12), game.i("score"));
