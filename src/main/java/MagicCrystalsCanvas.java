@@ -149,6 +149,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    while ((b = input.read()) != -1) {
 		output.write(b);
 	    }
+	    input.close();
 	    byte[] allbytes = output.toByteArray();
 	    int logo_0 = 0; // max 360
 	    int logo_1 = 360; // max 119
@@ -177,6 +178,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    while ((b = input.read()) != -1) {
 		output.write(b);
 	    }
+	    input.close();
 	    allbytes = output.toByteArray();
 	    int num_0 = 0; // max 154
 	    int num_1 = 154; // max 145
@@ -205,6 +207,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    while ((b = input.read()) != -1) {
 		output.write(b);
 	    }
+	    input.close();
 	    allbytes = output.toByteArray();
 	    int f_0 = 0; // max 152
 	    int f_1 = 152; // max 152
@@ -275,6 +278,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    while ((b = input.read()) != -1) {
 		output.write(b);
 	    }
+	    input.close();
 	    allbytes = output.toByteArray();
 	    smallDigitImages[0] = Image.createImage(allbytes, 0, 128);
 	    smallDigitImages[1] = Image.createImage(allbytes, 128, 127);
@@ -294,6 +298,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    while ((b = input.read()) != -1) {
 		output.write(b);
 	    }
+	    input.close();
 	    allbytes = output.toByteArray();
 	    int menu_0 = 90; // max 134 cursor
 	    int menu_1 = 224; // max 168 on
@@ -312,6 +317,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    while ((b = input.read()) != -1) {
 		output.write(b);
 	    }
+	    input.close();
 	    allbytes = output.toByteArray();
 	    int effect_0 = 90; // max 121 splash
 	    int effect_1 = 211; // max 130
@@ -328,6 +334,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    while ((b = input.read()) != -1) {
 		output.write(b);
 	    }
+	    input.close();
 	    allbytes = output.toByteArray();
 	    int g_1 = 90; // max 594 crystals
 	    int g_2 = 684; // 0 172
@@ -573,8 +580,8 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 					try {
 					    if (music != null) {
 						music.stop();
-						music.close();
 						music.deallocate();
+						music.close();
 						music = null;
 						sfxPlayer.realize();
 						sfxPlayer.prefetch();
@@ -593,8 +600,8 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 					    try {
 						if (music != null) {
 						    music.stop();
-						    music.close();
 						    music.deallocate();
+						    music.close();
 						    music = null;
 						    sfxPlayer.realize();
 						    sfxPlayer.prefetch();
@@ -626,8 +633,8 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 				try {
 				    if (music != null) {
 					music.stop();
-					music.close();
 					music.deallocate();
+					music.close();
 					music = null;
 				    }
 				} catch (Exception e) {
@@ -663,8 +670,8 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 					try {
 					    if (music != null) {
 						music.stop();
-						music.close();
 						music.deallocate();
+						music.close();
 						music = null;
 					    }
 					} catch (Exception e) {
@@ -695,7 +702,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			break;
 		    case 8: // game over
 			if (keyCode == KEY_POUND || keyCode == -7) {
-			    if (scoreValue > bestScore) {
+			    if (score > bestScore) {
 				screen = 12;
 				bestScore = score;
 			    } else {
@@ -725,7 +732,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			break;
 		    case 10: // ending completed
 			if (keyCode == KEY_POUND || keyCode == -7) {
-			    if (scoreValue > bestScore) {
+			    if (score > bestScore) {
 				screen = 12;
 				bestScore = score;
 			    } else {
@@ -917,9 +924,9 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    if (flashing[i]) {
 				graphics.drawImage(smallDigitImages[10], crystalX[i],
 					crystalY[i], anchorFlags);
-				graphics.drawImage(smallDigitImages[level], crystalX[i] + 5,
+				graphics.drawImage(smallDigitImages[crystalPoints[i] / 10], crystalX[i] + 5,
 					crystalY[i], anchorFlags);
-				graphics.drawImage(smallDigitImages[comboLevel], crystalX[i] + 10,
+				graphics.drawImage(smallDigitImages[crystalPoints[i] % 10], crystalX[i] + 10,
 					crystalY[i], anchorFlags);
 			    }
 			}
@@ -2021,6 +2028,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    while ((b = input.read()) != -1) {
 		output.write(b);
 	    }
+	    input.close();
 	    bytes = output.toByteArray();
 	    int spare1 = 0;
 	    int amount = bytes.length / 8;
@@ -2709,6 +2717,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	optionFlags[1] = soundEffectsOn; // sound
 	optionFlags[2] = vibrateOn; // vibra
 	stateValues[2] = 0; // slot 3 free
+	savedLevel = stateValues[0];
 	// reinit
 	try {
 	    RecordStore.deleteRecordStore(stateStoreName);

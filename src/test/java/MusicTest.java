@@ -3,6 +3,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -14,12 +17,28 @@ public class MusicTest {
         return (Player) game.get("music");
     }
 
+    /** Hands the game its music player as a phone's MMAPI has it: a closed player refuses deallocate, which MicroEmulator lets pass. */
+    private static void asOnAPhone(Game game) {
+        Player player = music(game);
+        game.set("music", Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (proxy, method, args) -> {
+            if (method.getName().equals("deallocate") && player.getState() == Player.CLOSED) {
+                throw new IllegalStateException("closed");
+            }
+            try {
+                return method.invoke(player, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }));
+    }
+
     @Test
     public void musicOffClosesThePlayerAndMusicOnPlaysItAgainInTheMenu() {
         Game game = Game.inMenu();
         game.frame();
         Player first = music(game);
         assertEquals("the menu music plays", Player.STARTED, first.getState());
+        asOnAPhone(game);
         game.select(2);
         game.press(Game.FIRE); // music off
         assertNull(music(game));
@@ -35,8 +54,13 @@ public class MusicTest {
 
     @Test
     public void theMenuMusicStartsAgainAfterAGameOver() {
-        Game game = Game.playing();
+        Game game = Game.inMenu();
+        game.frame();
+        asOnAPhone(game);
+        game.select(0);
         assertNull("a game stops the menu music", music(game));
+        assertEquals("and readies the effects", Player.PREFETCHED, ((Player) game.get("sfxPlayer")).getState());
+        game.until("a crystal to move", () -> game.controlled() >= 0);
         game.set("gameOver", true);
         game.until("game over", () -> game.i("mode") == 1 && game.settled());
         game.press(Game.KEY_POUND);
