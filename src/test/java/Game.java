@@ -75,12 +75,16 @@ final class Game {
         return game;
     }
 
-    /** "new game" from the menu, up to the first crystal under the player's control. */
+    /** A new game from the main menu. */
     static Game playing() {
-        Game game = inMenu();
-        game.select(0);
-        game.until("a crystal to move", () -> game.controlled() >= 0);
-        return game;
+        return inMenu().newGame();
+    }
+
+    /** "new game" from the menu, up to the first crystal under the player's control. */
+    Game newGame() {
+        select(0);
+        until("a crystal to move", () -> controlled() >= 0);
+        return this;
     }
 
     /** The crystal that slid onto the board and waits to be moved and dropped, or -1. */

@@ -57,10 +57,9 @@ public class MusicTest {
         Game game = Game.inMenu();
         game.frame();
         asOnAPhone(game);
-        game.select(0);
+        game.newGame();
         assertNull("a game stops the menu music", music(game));
         assertEquals("and readies the effects", Player.PREFETCHED, ((Player) game.get("sfxPlayer")).getState());
-        game.until("a crystal to move", () -> game.controlled() >= 0);
         game.set("gameOver", true);
         game.until("game over", () -> game.i("mode") == 1 && game.settled());
         game.press(Game.KEY_POUND);
