@@ -48,8 +48,8 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
     private boolean crystalFree = true;
     private boolean vibrate;
     private boolean moveRight;
-    private boolean upPressed;
-    private boolean downPressed;
+    private boolean moveLeft;
+    private boolean dropRequested;
     private boolean gameOver;
     private boolean levelComplete;
     private boolean clearAll;
@@ -504,10 +504,10 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    moveRight = true;
 		}
 		if (gameAction == LEFT || keyCode == KEY_NUM4) {
-		    upPressed = true;
+		    moveLeft = true;
 		}
 		if (gameAction == DOWN || keyCode == KEY_NUM8) {
-		    downPressed = true;
+		    dropRequested = true;
 		}
 		if (keyCode == KEY_NUM0) {
 		    if (level > savedLevel) {
@@ -1963,7 +1963,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	// reset flags
 	crystalFree = true;
 	vibrate = false;
-	downPressed = false;
+	dropRequested = false;
 	gameOver = false;
 	levelComplete = false;
 	clearAll = false;
@@ -2237,7 +2237,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		}
 		break;
 	    case 1: // slide state
-		downPressed = false;
+		dropRequested = false;
 		if (columns[i] < 4) {
 		    board[rows[i]][columns[i]] = 0; // clear
 		    crystalScreenX[i] += rowHeight; // shift by 1
@@ -2254,10 +2254,10 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    columns[i]++;
 		    moveRight = false;
 		}
-		if (upPressed && columns[i] > 1) { // left bound
+		if (moveLeft && columns[i] > 1) { // left bound
 		    crystalScreenX[i] -= rowHeight;
 		    columns[i]--;
-		    upPressed = false;
+		    moveLeft = false;
 		}
 		if (stateTimer[i] > 0) {
 		    stateTimer[i]--;
@@ -2266,7 +2266,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    crystalMark[i] = true;
 		}
 		if (stateTimer[i] == 0) {
-		    downPressed = true;
+		    dropRequested = true;
 		}
 		if (crystalMark[i] == true) {
 		    // blink between normal and highlighted sprite
@@ -2309,7 +2309,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    break;
 		    }
 		}
-		if (downPressed && crystalFree) { // drop
+		if (dropRequested && crystalFree) { // drop
 		    crystalState[i] = 3;
 		    remainingCrystals--;
 		    if (remainingCrystals == 0) {
@@ -2319,8 +2319,8 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    crystalMark[i] = false;
 		    // reset flags
 		    moveRight = false;
-		    upPressed = false;
-		    downPressed = false;
+		    moveLeft = false;
+		    dropRequested = false;
 		}
 		break;
 	    case 3: // dropped
