@@ -58,7 +58,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
     private int filledCount;
     // preferences
     private boolean[] optionFlags = new boolean[3]; // music, sound, vibra
-    private boolean soundOn = true;
+    private boolean musicOn = true;
     private boolean soundEffectsOn = true;
     private boolean vibrateOn = true;
     // sound
@@ -532,12 +532,12 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			// sound
 			if (onSoundPrompt) {
 			    if (keyCode == KEY_STAR || keyCode == -6) {
-				soundOn = true;
+				musicOn = true;
 				soundEffectsOn = true;
 				onSoundPrompt = false;
 			    }
 			    if (keyCode == KEY_POUND || keyCode == -7) {
-				soundOn = false;
+				musicOn = false;
 				soundEffectsOn = false;
 				onSoundPrompt = false;
 			    }
@@ -665,8 +665,8 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 				|| keyCode == -6 || keyCode == -5) {
 			    switch (menuIndex) {
 				case 0: // music
-				    if (soundOn) {
-					soundOn = false;
+				    if (musicOn) {
+					musicOn = false;
 					try {
 					    if (music != null) {
 						music.stop();
@@ -677,7 +677,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 					} catch (Exception e) {
 					}
 				    } else {
-					soundOn = true;
+					musicOn = true;
 					startMusic = true;
 					menuReady = false;
 				    }
@@ -1133,7 +1133,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 				    }
 				}
 				// start menu music
-				if (soundOn && startMusic && menuReady) {
+				if (musicOn && startMusic && menuReady) {
 				    startMusic = false;
 				    try {
 					if (music == null) {
@@ -1188,7 +1188,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    y += 12; // 12px between lines
 			    x = 46;
 			}
-			if (soundOn) {
+			if (musicOn) {
 			    graphics.drawImage(uiImages[1], 80, 46, anchorFlags);
 			} else {
 			    graphics.drawImage(uiImages[2], 80, 46, anchorFlags);
@@ -1951,7 +1951,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 
     public final void playerUpdate(Player player, String event, Object eventData) {
 	// loop music
-	if (soundOn && event == PlayerListener.END_OF_MEDIA) {
+	if (musicOn && event == PlayerListener.END_OF_MEDIA) {
 	    try {
 		player.start();
 	    } catch (Exception e) {
@@ -2152,9 +2152,9 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    switch (i) {
 			case 1: // music
 			    if (readBool) {
-				soundOn = true;
+				musicOn = true;
 			    } else {
-				soundOn = false;
+				musicOn = false;
 			    }
 			    break;
 			case 2: // sound
@@ -2713,7 +2713,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    stateStore.closeRecordStore();
 	} catch (Exception e) {
 	}
-	optionFlags[0] = soundOn; // music
+	optionFlags[0] = musicOn; // music
 	optionFlags[1] = soundEffectsOn; // sound
 	optionFlags[2] = vibrateOn; // vibra
 	stateValues[2] = 0; // slot 3 free

@@ -17,15 +17,15 @@ public class MenuTest {
         assertTrue(game.b("onSoundPrompt"));
         game.press(Game.KEY_POUND);
         assertFalse(game.b("onSoundPrompt"));
-        assertFalse(game.b("soundOn"));
+        assertFalse(game.b("musicOn"));
         assertFalse(game.b("soundEffectsOn"));
 
         Game other = Game.fresh();
         other.until("the sound prompt", () -> other.i("screen") == 0 && other.settled());
-        other.set("soundOn", false);
+        other.set("musicOn", false);
         other.set("soundEffectsOn", false);
         other.press(Game.KEY_STAR);
-        assertTrue(other.b("soundOn"));
+        assertTrue(other.b("musicOn"));
         assertTrue(other.b("soundEffectsOn"));
     }
 
@@ -65,7 +65,7 @@ public class MenuTest {
 
         Game next = Game.start();
         next.until("the saved settings are loaded", () -> next.i("screen") == 0);
-        assertFalse(next.b("soundOn"));
+        assertFalse(next.b("musicOn"));
         assertTrue(next.b("soundEffectsOn"));
         assertFalse(next.b("vibrateOn"));
     }
