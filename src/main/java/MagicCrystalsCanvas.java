@@ -68,9 +68,9 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
     // ui
     private int gameAction;
     private int cursorY = 22;
-    private int menuIndex = 0;
+    private int optionsIndex = 0;
     private int optionsCursorY = 46;
-    private int menuSubIndex = 0;
+    private int menuIndex = 0;
     // other
     private static MagicCrystals midlet;
     private long frameDelay = 200;
@@ -545,23 +545,23 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    // main menu
 			    if (keyCode == KEY_NUM2 || keyCode == -1) {
 				// up
-				if (menuSubIndex > 0) {
+				if (menuIndex > 0) {
 				    // move by 12px
 				    cursorY -= 12;
-				    menuSubIndex--;
+				    menuIndex--;
 				}
 			    }
 			    if (keyCode == KEY_NUM8 || keyCode == -2) {
 				// down
-				if (menuSubIndex < 6) {
+				if (menuIndex < 6) {
 				    // move by 12px
 				    cursorY += 12;
-				    menuSubIndex++;
+				    menuIndex++;
 				}
 			    }
 			    if (keyCode == KEY_NUM5 || keyCode == KEY_STAR
 				    || keyCode == -6 || keyCode == -5) {
-				switch (menuSubIndex) {
+				switch (menuIndex) {
 				    case 0: // start new
 
 					screen = 5;
@@ -647,23 +647,23 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			// options
 			if (keyCode == KEY_NUM2 || keyCode == -1) {
 			    // up
-			    if (menuIndex > 0) {
+			    if (optionsIndex > 0) {
 				// move by 12px
 				optionsCursorY -= 12;
-				menuIndex--;
+				optionsIndex--;
 			    }
 			}
 			if (keyCode == KEY_NUM8 || keyCode == -2) {
 			    // down
-			    if (menuIndex < 2) {
+			    if (optionsIndex < 2) {
 				// move by 12px
 				optionsCursorY += 12;
-				menuIndex++;
+				optionsIndex++;
 			    }
 			}
 			if (keyCode == KEY_NUM5 || keyCode == KEY_STAR
 				|| keyCode == -6 || keyCode == -5) {
-			    switch (menuIndex) {
+			    switch (optionsIndex) {
 				case 0: // music
 				    if (musicOn) {
 					musicOn = false;
@@ -709,7 +709,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 				screen = 0;
 				hasSavedGame = false;
 				cursorY = 22;
-				menuSubIndex = 0;
+				menuIndex = 0;
 			    }
 
 			    level = 1;
@@ -739,7 +739,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 				screen = 0;
 				hasSavedGame = false;
 				cursorY = 22;
-				menuSubIndex = 0;
+				menuIndex = 0;
 			    }
 
 			    level = 1;
@@ -757,10 +757,10 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    screen = 0;
 			    if (!hasSavedGame) {
 				cursorY = 22;
-				menuSubIndex = 0;
+				menuIndex = 0;
 			    } else {
 				cursorY = 34;
-				menuSubIndex = 1;
+				menuIndex = 1;
 			    }
 			}
 			break;
@@ -813,10 +813,10 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			screen = 0;
 			if (!hasSavedGame) {
 			    cursorY = 22;
-			    menuSubIndex = 0;
+			    menuIndex = 0;
 			} else {
 			    cursorY = 34;
-			    menuSubIndex = 1;
+			    menuIndex = 1;
 			}
 		    }
 		}
@@ -1476,7 +1476,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 				mode = 0;
 				screen = 0;
 				cursorY = 34;
-				menuSubIndex = 1;
+				menuIndex = 1;
 			    }
 			    transitionActive = true;
 			}
@@ -2068,7 +2068,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	mode = 0; // set game mode
 	screen = 0; // initialize main menu screen
 	cursorY = 34; // reset cursor position
-	menuSubIndex = 1; // reset menu selection
+	menuIndex = 1; // reset menu selection
     }
 
     private void loadHighScores() {
@@ -2192,11 +2192,11 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    score = stateValues[1];
 	    hasSavedGame = true;
 	    cursorY = 34; // show continue
-	    menuSubIndex = 1; // select continue
+	    menuIndex = 1; // select continue
 	} else {
 	    hasSavedGame = false;
 	    cursorY = 22; // hide continue
-	    menuSubIndex = 0; // select new
+	    menuIndex = 0; // select new
 	}
     }
 

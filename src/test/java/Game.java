@@ -167,10 +167,10 @@ final class Game {
 
     /** Moves the main menu's cursor to an entry and selects it. */
     void select(int entry) {
-        while (i("menuSubIndex") < entry) {
+        while (i("menuIndex") < entry) {
             press(DOWN);
         }
-        while (i("menuSubIndex") > entry) {
+        while (i("menuIndex") > entry) {
             press(UP);
         }
         press(FIRE);

@@ -159,7 +159,7 @@ public class PlayTest {
         next.until("the sound prompt", () -> next.i("screen") == 0 && next.settled());
         next.press(Game.KEY_STAR);
         assertTrue("continue is offered", next.b("hasSavedGame"));
-        assertEquals(1, next.i("menuSubIndex"));
+        assertEquals(1, next.i("menuIndex"));
         next.press(Game.FIRE);
         next.until("play", () -> next.i("mode") == 0);
         assertEquals(2, next.i("level"));
