@@ -32,7 +32,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
     private boolean menuReady;
     private boolean levelIntroShown;
     private boolean hasSavedGame;
-    private boolean resetPending;
+    private boolean gamePaused;
     private int score;
     private int scoreValue;
     private String scoreText;
@@ -470,7 +470,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
     public final void hideNotify() {
 	if (mode == 0) {
 	    hasSavedGame = true;
-	    resetPending = true;
+	    gamePaused = true;
 	    if (level > savedLevel) {
 		stateValues[0] = level;
 		stateValues[1] = scoreValue - scoreDelta;
@@ -519,7 +519,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			saveState();
 		    }
 		    menuReady = false;
-		    resetPending = true;
+		    gamePaused = true;
 		    hasSavedGame = true;
 		    startMusic = true;
 		    transitionActive = true;
@@ -566,7 +566,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 
 					screen = 5;
 					levelIntroShown = false;
-					resetPending = false;
+					gamePaused = false;
 					hasSavedGame = false;
 
 					level = 1;
@@ -591,7 +591,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 					break;
 				    case 1: // continue
 					if (hasSavedGame) {
-					    if (!resetPending) {
+					    if (!gamePaused) {
 						level = stateValues[0];
 						scoreValue = stateValues[1];
 					    }
@@ -1470,7 +1470,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    levelIntroShown = true;
 			}
 			if (introTimer == 20) {
-			    if (!resetPending) {
+			    if (!gamePaused) {
 				startLevel();
 			    } else {
 				mode = 0;
@@ -1551,7 +1551,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    case 8:
 			// over
 			if (!transitionActive && !transitioning) {
-			    resetPending = false;
+			    gamePaused = false;
 			    hasSavedGame = false;
 			    graphics.drawImage(uiImages[5], 0, 0, anchorFlags); // bg
 			    sen = "game over";
@@ -1601,7 +1601,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    case 9:
 			// completed
 			if (!transitionActive && !transitioning) {
-			    resetPending = false;
+			    gamePaused = false;
 			    graphics.drawImage(uiImages[5], 0, 0, anchorFlags); // bg
 			    sen = "completed";
 			    c = 0;
@@ -1689,7 +1689,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    case 10:
 			// ending
 			if (!transitionActive && !transitioning) {
-			    resetPending = false;
+			    gamePaused = false;
 			    hasSavedGame = false;
 			    graphics.drawImage(uiImages[5], 0, 0, anchorFlags); // mbg
 			    sen = "congratulation";
