@@ -34,7 +34,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
     private boolean hasSavedGame;
     private boolean gamePaused;
     private int score;
-    private int scoreValue;
+    private int shownScore;
     private String scoreText;
     private int bestScore;
     private int savedLevel = 1;
@@ -473,7 +473,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    gamePaused = true;
 	    if (level > savedLevel) {
 		stateValues[0] = level;
-		stateValues[1] = scoreValue - scoreDelta;
+		stateValues[1] = shownScore - scoreDelta;
 		scoreDelta = 0;
 		if (stateValues[1] < 0) {
 		    stateValues[1] = 0;
@@ -512,7 +512,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		if (keyCode == KEY_NUM0) {
 		    if (level > savedLevel) {
 			stateValues[0] = level;
-			stateValues[1] = scoreValue - scoreDelta;
+			stateValues[1] = shownScore - scoreDelta;
 			if (stateValues[1] < 0) {
 			    stateValues[1] = 0;
 			}
@@ -570,9 +570,9 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 					hasSavedGame = false;
 
 					level = 1;
-					scoreValue = 0;
+					shownScore = 0;
 					stateValues[0] = level;
-					stateValues[1] = scoreValue;
+					stateValues[1] = shownScore;
 					scoreDelta = 0;
 					score = 0;
 					saveState();
@@ -593,7 +593,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 					if (hasSavedGame) {
 					    if (!gamePaused) {
 						level = stateValues[0];
-						scoreValue = stateValues[1];
+						shownScore = stateValues[1];
 					    }
 					    screen = 5;
 					    levelIntroShown = false;
@@ -713,9 +713,9 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    }
 
 			    level = 1;
-			    scoreValue = 0;
+			    shownScore = 0;
 			    stateValues[0] = level;
-			    stateValues[1] = scoreValue;
+			    stateValues[1] = shownScore;
 			    saveState();
 
 			    startMusic = true;
@@ -743,9 +743,9 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    }
 
 			    level = 1;
-			    scoreValue = 0;
+			    shownScore = 0;
 			    stateValues[0] = level;
-			    stateValues[1] = scoreValue;
+			    stateValues[1] = shownScore;
 			    saveState();
 
 			    startMusic = true;
@@ -910,9 +910,9 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    level++;
 			}
 			if (level > savedLevel) {
-			    scoreValue = score;
+			    shownScore = score;
 			    stateValues[0] = level;
-			    stateValues[1] = scoreValue;
+			    stateValues[1] = shownScore;
 			    saveState();
 			}
 			menuReady = false;
@@ -932,20 +932,20 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			}
 		    }
 		    // scoring
-		    if (scoreValue < score) {
-			scoreValue += 2;
+		    if (shownScore < score) {
+			shownScore += 2;
 			scoreDelta += 2;
 		    }
-		    if (scoreValue < 10) {
-			scoreText = "0000" + scoreValue;
-		    } else if (scoreValue < 100 && scoreValue > 9) {
-			scoreText = "000" + scoreValue;
-		    } else if (scoreValue >= 100 && scoreValue < 1000) {
-			scoreText = "00" + scoreValue;
-		    } else if (scoreValue >= 1000 && scoreValue < 10000) {
-			scoreText = "0" + scoreValue;
-		    } else if (scoreValue >= 10000) {
-			scoreText = "" + scoreValue;
+		    if (shownScore < 10) {
+			scoreText = "0000" + shownScore;
+		    } else if (shownScore < 100 && shownScore > 9) {
+			scoreText = "000" + shownScore;
+		    } else if (shownScore >= 100 && shownScore < 1000) {
+			scoreText = "00" + shownScore;
+		    } else if (shownScore >= 1000 && shownScore < 10000) {
+			scoreText = "0" + shownScore;
+		    } else if (shownScore >= 10000) {
+			scoreText = "" + shownScore;
 		    }
 		    // score output
 		    int x = 46; // 46 - position on screen
@@ -2188,7 +2188,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	// set saved game
 	if (stateValues[0] > 1) {
 	    savedLevel = stateValues[0];
-	    scoreValue = stateValues[1];
+	    shownScore = stateValues[1];
 	    score = stateValues[1];
 	    hasSavedGame = true;
 	    cursorY = 34; // show continue

@@ -23,7 +23,7 @@ public class PlayTest {
     /** A score already made in this game: the counter and the bar at the same value. */
     private static void scored(Game game, int score) {
         game.set("score", score);
-        game.set("scoreValue", score);
+        game.set("shownScore", score);
     }
 
     @Test
@@ -49,7 +49,7 @@ public class PlayTest {
         assertEquals(7, game.ints("columns")[i]);
         game.press(Canvas.KEY_NUM8);
         game.until("the three dissolve", () -> game.i("score") == 3 * (10 + type));
-        game.until("the bar counts up", () -> game.i("scoreValue") == 3 * (10 + type));
+        game.until("the bar counts up", () -> game.i("shownScore") == 3 * (10 + type));
         game.until("the board is clear", () -> game.board()[8][5] + game.board()[8][6] + game.board()[8][7] == 0);
     }
 
@@ -109,7 +109,7 @@ public class PlayTest {
         assertArrayEquals(board, game.board());
         assertArrayEquals(rows, game.ints("rows"));
         assertEquals(1, game.i("level"));
-        assertEquals(40, game.i("scoreValue"));
+        assertEquals(40, game.i("shownScore"));
     }
 
     @Test

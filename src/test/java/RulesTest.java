@@ -45,10 +45,10 @@ public class RulesTest {
         game.set("level", 3);
         leftOf(game, 12, new int[][] {{8, 1}, {8, 2}, {8, 3}});
         assertEquals(3 * (3 * 10 + 12), game.i("score"));
-        game.set("scoreValue", 0);
+        game.set("shownScore", 0);
         game.frame();
-        assertEquals("the bar counts up by two a frame", 2, game.i("scoreValue"));
-        game.until("the bar reaches the score", () -> game.i("scoreValue") == 126);
+        assertEquals("the bar counts up by two a frame", 2, game.i("shownScore"));
+        game.until("the bar reaches the score", () -> game.i("shownScore") == 126);
         assertEquals("00126", game.get("scoreText"));
     }
 
