@@ -113,7 +113,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
     private int level = 1;
     private int maxLevel = 5;
     private int crystalCount = 0;
-    private int rowHeight = 12;
+    private int cellSize = 12;
     private int fallStep = 6;
     private int[] columns = new int[60];
     private int[] rows = new int[60];
@@ -2053,9 +2053,9 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    columns[crystalCount] = col;
 		    rows[crystalCount] = row;
 		    crystalScreenX[crystalCount] =
-			    col * 12 + 17; // 12 - cellsize, 17 - offset
+			    col * cellSize + 17; // 17 - offset
 		    crystalScreenY[crystalCount] =
-			    row * 12 + 17;
+			    row * cellSize + 17;
 		    crystalActive[crystalCount] = true;
 		    fallOffset[crystalCount] = 0;
 		    crystalState[crystalCount] = 5;
@@ -2225,7 +2225,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    board[rows[i]][columns[i]] = 0; // clear
 		    crystalScreenY[i] -= fallStep; // rise speed
 		    fallOffset[i] += fallStep;
-		    if (fallOffset[i] == rowHeight) {
+		    if (fallOffset[i] == cellSize) {
 			fallOffset[i] = 0;
 			rows[i]--;
 			board[rows[i]][columns[i]] = crystalType[i];
@@ -2240,7 +2240,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		dropRequested = false;
 		if (columns[i] < 4) {
 		    board[rows[i]][columns[i]] = 0; // clear
-		    crystalScreenX[i] += rowHeight; // shift by 1
+		    crystalScreenX[i] += cellSize; // shift by 1
 		    columns[i]++; // set column
 		}
 		if (columns[i] == 4) {
@@ -2250,12 +2250,12 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		break;
 	    case 2: // free control
 		if (moveRight && columns[i] < 7) { // right bound
-		    crystalScreenX[i] += rowHeight;
+		    crystalScreenX[i] += cellSize;
 		    columns[i]++;
 		    moveRight = false;
 		}
 		if (moveLeft && columns[i] > 1) { // left bound
-		    crystalScreenX[i] -= rowHeight;
+		    crystalScreenX[i] -= cellSize;
 		    columns[i]--;
 		    moveLeft = false;
 		}
@@ -2364,7 +2364,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    board[rows[i]][columns[i]] = 0; // clean current marker
 		    crystalScreenY[i] += fallStep; // fall speed
 		    fallOffset[i] += fallStep;
-		    if (fallOffset[i] == rowHeight) {
+		    if (fallOffset[i] == cellSize) {
 			fallOffset[i] = 0;
 			rows[i]++;
 		    }
