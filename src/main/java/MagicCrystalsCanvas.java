@@ -130,8 +130,8 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
     private int[] matchCount = new int[60];
     private boolean[] landed = new boolean[60];
     // effect
-    private int[] crystalX = new int[60];
-    private int[] crystalY = new int[60];
+    private int[] pointsX = new int[60];
+    private int[] pointsY = new int[60];
     private int[] crystalPoints = new int[60];
     private boolean[] flashing = new boolean[60];
     private int scoreDelta = 0;
@@ -922,12 +922,12 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    if (flashActive) {
 			for (int i = 59; i >= 0; i--) {
 			    if (flashing[i]) {
-				graphics.drawImage(smallDigitImages[10], crystalX[i],
-					crystalY[i], anchorFlags);
-				graphics.drawImage(smallDigitImages[crystalPoints[i] / 10], crystalX[i] + 5,
-					crystalY[i], anchorFlags);
-				graphics.drawImage(smallDigitImages[crystalPoints[i] % 10], crystalX[i] + 10,
-					crystalY[i], anchorFlags);
+				graphics.drawImage(smallDigitImages[10], pointsX[i],
+					pointsY[i], anchorFlags);
+				graphics.drawImage(smallDigitImages[crystalPoints[i] / 10], pointsX[i] + 5,
+					pointsY[i], anchorFlags);
+				graphics.drawImage(smallDigitImages[crystalPoints[i] % 10], pointsX[i] + 10,
+					pointsY[i], anchorFlags);
 			    }
 			}
 		    }
@@ -2522,8 +2522,8 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		crystalPoints[i] = level * 10 + crystalType[i];
 		score += crystalPoints[i];
 		crystalType[i] = 14;
-		crystalX[i] = crystalScreenX[i];
-		crystalY[i] = crystalScreenY[i];
+		pointsX[i] = crystalScreenX[i];
+		pointsY[i] = crystalScreenY[i];
 		flashing[i] = true;
 		flashActive = true;
 		if (!vibrate) {
@@ -2534,7 +2534,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		break;
 	    case 7: // fade
 		board[rows[i]][columns[i]] = 100; // 100- void
-		crystalY[i]--;
+		pointsY[i]--;
 		switch (crystalType[i]) { // fade frames
 		    case 14:
 			crystalType[i] = 15;
