@@ -2072,18 +2072,18 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
     }
 
     private void loadHighScores() {
-	int notEmpty = 0;
+	int recordCount = 0;
 	try { // open rs
 	    scoreStore =
 		    RecordStore.openRecordStore(scoreStoreName, true);
 	} catch (Exception e) {
 	} // ignore
 	try {
-	    notEmpty =
+	    recordCount =
 		    scoreStore.getNumRecords();
 	} catch (Exception e) {
 	} // ignore
-	if (notEmpty != 0) {
+	if (recordCount != 0) {
 	    try {
 		// records (500 byte buffer)
 		byte[] data = new byte[500];
@@ -2125,18 +2125,18 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
     }
 
     private void loadSavedState() {
-	int notEmpty = 0;
+	int recordCount = 0;
 	try { // open rs
 	    stateStore =
 		    RecordStore.openRecordStore(stateStoreName, true);
 	} catch (Exception e) {
 	} // ignore
 	try {
-	    notEmpty =
+	    recordCount =
 		    stateStore.getNumRecords();
 	} catch (Exception e) {
 	} // ignore
-	if (notEmpty != 0) {
+	if (recordCount != 0) {
 	    try {
 		// records (500 byte buffer)
 		byte[] data = new byte[500];
@@ -2694,8 +2694,8 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		dos.writeInt(highScores[i]); // save int
 		dos.writeUTF(highNames[i]); // save string
 		dos.flush();
-		byte[] grid = bos.toByteArray();
-		scoreStore.addRecord(grid, 0, grid.length);
+		byte[] record = bos.toByteArray();
+		scoreStore.addRecord(record, 0, record.length);
 		bos.reset();
 	    }
 	    bos.close();
@@ -2737,8 +2737,8 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		dos.writeInt(stateValues[i]); // save int
 		dos.writeBoolean(optionFlags[i]); // save boolean
 		dos.flush();
-		byte[] grid = bos.toByteArray();
-		stateStore.addRecord(grid, 0, grid.length);
+		byte[] record = bos.toByteArray();
+		stateStore.addRecord(record, 0, record.length);
 		bos.reset();
 	    }
 	    bos.close();
