@@ -1321,16 +1321,16 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			c = 0;
 			x = 27; // 27 - position on screen
 			y = 24;
-			String th[] = {
+			String helpLines[] = {
 			    "try to get", "great score.", "clear screen.",
 			    "place similar", "crystals",
 			    "together."
 			};
-			for (int i = 0; i < th.length; i++) {
+			for (int i = 0; i < helpLines.length; i++) {
 			    c = 0;
-			    for (; c < th[i].length();
+			    for (; c < helpLines[i].length();
 				    c++) {
-				char ch = th[i].charAt(c);
+				char ch = helpLines[i].charAt(c);
 				for (int n = 0; n < alphabet.length;
 					n++) {
 				    if (ch == alphabet[n]) { // match letter
@@ -1373,16 +1373,16 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			c = 0;
 			x = 20; // 20 - position on screen
 			y = 29;
-			String crds[] = {
+			String creditLines[] = {
 			    "magic crystals", "version 1.1", "j.doe",
 			    "m.roe", "k.poe",
 			    "example co."
 			};
-			for (int i = 0; i < crds.length; i++) {
+			for (int i = 0; i < creditLines.length; i++) {
 			    c = 0;
-			    for (; c < crds[i].length();
+			    for (; c < creditLines[i].length();
 				    c++) {
-				char ch = crds[i].charAt(c);
+				char ch = creditLines[i].charAt(c);
 				for (int n = 0; n < alphabet.length;
 					n++) {
 				    if (ch == alphabet[n]) { // match letter
