@@ -142,7 +142,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	try { // load images
 	    InputStream input;
 	    int b;
-	    int spare = 0;
 	    // game logo
 	    input = this.getClass().getResourceAsStream("/logo.aga");
 	    ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -1017,7 +1016,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			int c = 0;
 			String sen = "";
 			char sl = ' ';
-			int xp = 0;
 			// main menu
 			if (!transitionActive && !transitioning) {
 			    graphics.drawImage(uiImages[5], 0, 0, anchorFlags); // mbg
@@ -1025,7 +1023,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 				sen = "enable sound";
 				c = 0;
 				x = 28;
-				xp = 0;
 				for (; c < sen.length(); c++) {
 				    sl = sen.charAt(c);
 				    for (int i = 0; i < alphabet.length; i++) {
@@ -1041,7 +1038,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 				sen = "yes*";
 				c = 0;
 				x = 2;
-				xp = 0;
 				for (; c < sen.length(); c++) {
 				    sl = sen.charAt(c);
 				    for (int i = 0; i < alphabet.length; i++) {
@@ -1057,7 +1053,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 				sen = "no#";
 				c = 0;
 				x = 107;
-				xp = 0;
 				for (; c < sen.length(); c++) {
 				    sl = sen.charAt(c);
 				    for (int i = 0; i < alphabet.length; i++) {
@@ -1103,7 +1098,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 				sen = "select*";
 				c = 0;
 				x = 2;
-				xp = 0;
 				for (; c < sen.length(); c++) {
 				    sl = sen.charAt(c);
 				    for (int i = 0; i < alphabet.length; i++) {
@@ -1119,7 +1113,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 				sen = "quit#";
 				c = 0;
 				x = 95;
-				xp = 0;
 				for (; c < sen.length(); c++) {
 				    sl = sen.charAt(c);
 				    for (int i = 0; i < alphabet.length; i++) {
@@ -1160,10 +1153,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    case 1:
 			// settings
 			graphics.drawImage(uiImages[5], 0, 0, anchorFlags); // mbg
-			x = 0;
-			y = 0;
-			xp = 0;
-			c = 0;
 			x = 46; // 46 - position on screen
 			y = 46; // 46 - position on screen
 			String opt[] = {
@@ -1209,7 +1198,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			sen = "select*";
 			c = 0;
 			x = 2;
-			xp = 0;
 			for (; c < sen.length(); c++) {
 			    sl = sen.charAt(c);
 			    for (int i = 0; i < alphabet.length; i++) {
@@ -1225,7 +1213,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			sen = "back#";
 			c = 0;
 			x = 95;
-			xp = 0;
 			for (; c < sen.length(); c++) {
 			    sl = sen.charAt(c);
 			    for (int i = 0; i < alphabet.length; i++) {
@@ -1243,10 +1230,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    case 2:
 			// controls
 			graphics.drawImage(uiImages[5], 0, 0, anchorFlags); // mbg
-			x = 0;
-			y = 0;
-			xp = 0;
-			c = 0;
 			x = 30; // 30 - position on screen
 			y = 37;
 			String ctrl[] = {
@@ -1297,7 +1280,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			sen = "back#";
 			c = 0;
 			x = 95;
-			xp = 0;
 			for (; c < sen.length(); c++) {
 			    sl = sen.charAt(c);
 			    for (int i = 0; i < alphabet.length; i++) {
@@ -1315,10 +1297,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    case 3:
 			// help
 			graphics.drawImage(uiImages[5], 0, 0, anchorFlags); // mbg
-			x = 0;
-			y = 0;
-			xp = 0;
-			c = 0;
 			x = 27; // 27 - position on screen
 			y = 24;
 			String helpLines[] = {
@@ -1349,7 +1327,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			sen = "back#";
 			c = 0;
 			x = 95;
-			xp = 0;
 			for (; c < sen.length(); c++) {
 			    sl = sen.charAt(c);
 			    for (int i = 0; i < alphabet.length; i++) {
@@ -1367,10 +1344,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		    case 4:
 			// credits
 			graphics.drawImage(uiImages[5], 0, 0, anchorFlags); // mbg
-			x = 0;
-			y = 0;
-			xp = 0;
-			c = 0;
 			x = 20; // 20 - position on screen
 			y = 29;
 			String creditLines[] = {
@@ -1409,7 +1382,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			sen = "back#";
 			c = 0;
 			x = 95;
-			xp = 0;
 			for (; c < sen.length(); c++) {
 			    sl = sen.charAt(c);
 			    for (int i = 0; i < alphabet.length; i++) {
@@ -1430,7 +1402,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    sen = "level";
 			    x = 46;
 			    y = 60;
-			    xp = 0;
 			    c = 0;
 			    for (; c < sen.length(); c++) {
 				sl = sen.charAt(c);
@@ -1558,7 +1529,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    c = 0;
 			    x = 38;
 			    y = 60;
-			    xp = 0;
 			    for (; c < sen.length(); c++) {
 				sl = sen.charAt(c);
 				for (int i = 0; i < alphabet.length; i++) {
@@ -1574,7 +1544,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    sen = "next#";
 			    c = 0;
 			    x = 95;
-			    xp = 0;
 			    for (; c < sen.length(); c++) {
 				sl = sen.charAt(c);
 				for (int i = 0; i < alphabet.length; i++) {
@@ -1607,7 +1576,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    c = 0;
 			    x = 37;
 			    y = 50;
-			    xp = 0;
 			    for (; c < sen.length(); c++) {
 				sl = sen.charAt(c);
 				for (int i = 0; i < alphabet.length; i++) {
@@ -1624,7 +1592,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    c = 0;
 			    x = 31;
 			    y = 62;
-			    xp = 0;
 			    for (; c < sen.length(); c++) {
 				sl = sen.charAt(c);
 				for (int i = 0; i < alphabet.length; i++) {
@@ -1653,7 +1620,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    sen = "play#";
 			    c = 0;
 			    x = 95;
-			    xp = 0;
 			    for (; c < sen.length(); c++) {
 				sl = sen.charAt(c);
 				for (int i = 0; i < alphabet.length; i++) {
@@ -1696,7 +1662,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    c = 0;
 			    x = 20;
 			    y = 38;
-			    xp = 0;
 			    for (; c < sen.length(); c++) {
 				sl = sen.charAt(c);
 				for (int i = 0; i < alphabet.length; i++) {
@@ -1713,7 +1678,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    c = 0;
 			    x = 43;
 			    y = 50;
-			    xp = 0;
 			    for (; c < sen.length(); c++) {
 				sl = sen.charAt(c);
 				for (int i = 0; i < alphabet.length; i++) {
@@ -1730,7 +1694,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    c = 0;
 			    x = 31;
 			    y = 62;
-			    xp = 0;
 			    for (; c < sen.length(); c++) {
 				sl = sen.charAt(c);
 				for (int i = 0; i < alphabet.length; i++) {
@@ -1759,7 +1722,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			    sen = "next#";
 			    c = 0;
 			    x = 95;
-			    xp = 0;
 			    for (; c < sen.length(); c++) {
 				sl = sen.charAt(c);
 				for (int i = 0; i < alphabet.length; i++) {
@@ -1799,7 +1761,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			c = 0;
 			x = 31;
 			y = 12;
-			xp = 0;
 			for (; c < sen.length(); c++) {
 			    sl = sen.charAt(c);
 			    for (int i = 0; i < alphabet.length; i++) {
@@ -1874,7 +1835,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			sen = "menu#";
 			c = 0;
 			x = 95;
-			xp = 0;
 			for (; c < sen.length(); c++) {
 			    sl = sen.charAt(c);
 			    for (int i = 0; i < alphabet.length; i++) {
@@ -1895,7 +1855,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			c = 0;
 			x = 34;
 			y = 52;
-			xp = 0;
 			for (; c < sen.length(); c++) {
 			    sl = sen.charAt(c);
 			    for (int i = 0; i < alphabet.length; i++) {
@@ -1912,7 +1871,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			c = 0;
 			x = 48;
 			y = 75;
-			xp = 0;
 			for (; c < 5; c++) {
 			    sl = playerName.charAt(c);
 			    for (int i = 0; i < alphabet.length; i++) {
@@ -1928,7 +1886,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 			sen = "ok#";
 			c = 0;
 			x = 107;
-			xp = 0;
 			for (; c < sen.length(); c++) {
 			    sl = sen.charAt(c);
 			    for (int i = 0; i < alphabet.length; i++) {
@@ -2022,7 +1979,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	try {
 	    int b;
 	    byte[] bytes;
-	    int spare = 0;
 	    InputStream input = this.getClass().getResourceAsStream(levelPath);
 	    ByteArrayOutputStream output = new ByteArrayOutputStream();
 	    while ((b = input.read()) != -1) {
@@ -2030,17 +1986,14 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 	    }
 	    input.close();
 	    bytes = output.toByteArray();
-	    int spare1 = 0;
 	    int amount = bytes.length / 8;
 	    board = new int[amount][8];
-	    int k = 0;
 	    int j = 0;
-	    for (int b0index = 0; b0index < amount; b0index++) {
-		for (int b1index = 0; b1index < 8; b1index++) {
-		    board[k][b1index] = bytes[j];
+	    for (int row = 0; row < amount; row++) {
+		for (int col = 0; col < 8; col++) {
+		    board[row][col] = bytes[j];
 		    j++;
 		}
-		k++;
 	    }
 	    System.gc();
 	} catch (Exception e) {
