@@ -2221,7 +2221,7 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		if (stateTimer[i] == 0) {
 		    dropRequested = true;
 		}
-		if (crystalMark[i] == true) {
+		if (crystalMark[i]) {
 		    // blink between normal and highlighted sprite
 		    switch (crystalType[i]) {
 			case 2:
