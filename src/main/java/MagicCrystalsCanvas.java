@@ -42,7 +42,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
     private int remainingCrystals;
     private int dropDelay;
     private int matchDelay;
-    private int comboLevel;
     private boolean canSpawn = true;
     private boolean chainPending;
     private boolean crystalFree = true;
@@ -2451,26 +2450,6 @@ public final class MagicCrystalsCanvas extends Canvas implements Runnable, Playe
 		}
 		break;
 	    case 6: // dissolve
-		switch (crystalType[i]) {
-		    case 2:
-			comboLevel = 1;
-			break;
-		    case 4:
-			comboLevel = 2;
-			break;
-		    case 6:
-			comboLevel = 3;
-			break;
-		    case 8:
-			comboLevel = 4;
-			break;
-		    case 10:
-			comboLevel = 5;
-			break;
-		    case 12:
-			comboLevel = 6;
-			break;
-		}
 		crystalFree = false;
 		crystalPoints[i] = level * 10 + crystalType[i];
 		score += crystalPoints[i];
